@@ -1,0 +1,58 @@
+package rotinas.adapter.dao;
+
+import javax.persistence.NoResultException;
+
+import org.hibernate.Query;
+import org.hibernate.Session;
+
+import rotinas.adapter.config.AdapterTerceirosDatabase;
+
+public class TerceirosDao {
+	
+	/**
+	 * Key lookup against the third-party database. Returns null when the key has no row.
+	 */
+	public String getConfiguracaoTerceirosByChave(String chave)
+			throws Exception {
+		Session session = AdapterTerceirosDatabase.getSessionFactory().openSession();
+
+		String sql = "SELECT ValorConfiguracao FROM TB_Configuracoes WHERE ChaveConfiguracao = :chave";
+		Query q = session.createSQLQuery(sql);
+		q.setParameter("chave", chave);
+
+		String resultado = (String) q.uniqueResult();
+
+		session.close();
+
+		return resultado;
+	}
+	
+	/**
+	 * Returns null when the company has no row or on any error, including a ClassCastException if
+	 * the driver returns the column as something other than Long.
+	 */
+	public Long getIDFilial(Long IDEmpresa){
+		try {
+			String sql = "SELECT IDFilial FROM TB_Empresa WHERE IDEmpresa = :IDEmpresa";
+
+			Session session = AdapterTerceirosDatabase.getSessionFactory().openSession();
+
+			Query q = session.createSQLQuery(sql);
+
+			q.setParameter("IDEmpresa", IDEmpresa);
+			
+			Long resultado = (Long) q.uniqueResult();
+
+			session.close();
+
+			return resultado;
+
+		} catch (NoResultException e) {
+			return null;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+}
