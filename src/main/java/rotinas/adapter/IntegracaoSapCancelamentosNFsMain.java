@@ -113,6 +113,12 @@ public class IntegracaoSapCancelamentosNFsMain {
 			// Tasks were already submitted before shutdown, so this waits for every note without a
 			// practical time limit.
 			executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+			if (!notasIntegrados.isEmpty()) {
+				envioEmailService.sendRelatorioLogSucesso(notasIntegrados);
+			}
+			if (!notasErro.isEmpty()) {
+				envioEmailService.sendRelatorioLogErro(notasErro);
+			}
 			System.out.println("===================== FIM ======================");
 
 			LocalDateTime fim = LocalDateTime.now();

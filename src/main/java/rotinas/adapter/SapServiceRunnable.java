@@ -155,6 +155,7 @@ public class SapServiceRunnable implements Runnable {
 						throw new AdapterWarnException(respostaSAP);
 					}
 				}
+				notasIntegrados.put(String.valueOf(nota.get("IDDocumentoSap")), respostaSAP);
 			} else {
 				throw new AdapterWarnException("Erro ao cancelar Nota no SAP.\nResposta da requisicao ao SAP e nula");
 			}
@@ -192,6 +193,7 @@ public class SapServiceRunnable implements Runnable {
 			erro += "	# Resposta: " + respostaSAP + "\n";
 			erro += "	# Data: " + dataSAP + "\n";
 
+			notasErro.put(String.valueOf(nota.get("IDDocumentoSap")), descricaoErro);
 			financeiroDao.insereLogIntegracaoNota(erro, this.tipoAcao, 1L, idUsuarioTarefasAutomaticas);
 		}
 

@@ -28,8 +28,8 @@ public class TerceirosDao {
 	}
 	
 	/**
-	 * Returns null when the company has no row or on any error, including a ClassCastException if
-	 * the driver returns the column as something other than Long.
+	 * Returns null when the company has no row or on any error. The column comes as BigInteger or
+	 * Integer, so it is read as a Number.
 	 */
 	public Long getIDFilial(Long IDEmpresa){
 		try {
@@ -41,11 +41,11 @@ public class TerceirosDao {
 
 			q.setParameter("IDEmpresa", IDEmpresa);
 			
-			Long resultado = (Long) q.uniqueResult();
+			Number resultado = (Number) q.uniqueResult();
 
 			session.close();
 
-			return resultado;
+			return resultado != null ? resultado.longValue() : null;
 
 		} catch (NoResultException e) {
 			return null;
