@@ -44,7 +44,11 @@ class DaoIT extends IntegracaoTestBase {
 
 		assertEquals(77L, terceirosDao.getIDFilial(9001L));
 		assertNull(terceirosDao.getIDFilial(-1L));
-		assertEquals("valor", terceirosDao.getConfiguracaoTerceirosByChave("TESTE_TERCEIROS"));
+		try {
+			assertEquals("valor", terceirosDao.getConfiguracaoTerceirosByChave("TESTE_TERCEIROS"));
+		} finally {
+			executar(terceiros, "DELETE FROM TB_Configuracoes WHERE ChaveConfiguracao = 'TESTE_TERCEIROS'");
+		}
 	}
 
 	@Test
