@@ -30,14 +30,15 @@ class RotinaIT extends IntegracaoTestBase {
 		}
 
 		for (String documento : List.of(cancelada, outraCancelada)) {
-			assertEquals(1, logsDoDocumento(documento).size());
-			assertTrue(logsDoDocumento(documento).get(0).startsWith("DADOS DE NOTA CANCELADAS ENVIADAS AO SAP"));
+			List<String> logs = logsDoDocumento(documento);
+			assertEquals(1, logs.size());
+			assertTrue(logs.get(0).startsWith("DADOS DE NOTA CANCELADAS ENVIADAS AO SAP"));
 		}
 		assertTrue(logsDoDocumento(invalida).get(0).startsWith("Erro ao integrar os dados das Notas Canceladas ao SAP"));
 
-		int destinatarios = destinatarios().size();
-		assertEquals(2 * destinatarios, greenMail.getReceivedMessages().length);
-		for (MimeMessage email : greenMail.getReceivedMessages()) {
+		MimeMessage[] emails = greenMail.getReceivedMessages();
+		assertEquals(2 * destinatarios().size(), emails.length);
+		for (MimeMessage email : emails) {
 			String conteudo = conteudo(email);
 			if (email.getSubject().equals("[Adapter-SAP] Relatorio de envio de Notas Canceladas ao SAP")) {
 				assertTrue(conteudo.contains(">" + cancelada + "<") && conteudo.contains(">" + outraCancelada + "<"), conteudo);
