@@ -81,8 +81,7 @@ public class IntegracaoSapCancelamentosNFsMain {
 			int tempoLimite = Integer.parseInt(adapterDao.getConfiguracaoByChave("TEMPO_LIMITE_REQUISICAO_INTEGRACAO"));
 
 			// The value is in seconds, so 30 becomes 30000 ms. Zero or a negative value keeps the
-			// client defaults. These timeouts apply only to this login client, because each task
-			// builds its own client.
+			// client defaults. Each task builds its own client and gets the same limit.
 			if (tempoLimite > 0) {
 				HttpConnectionParams.setConnectionTimeout(httpParams, tempoLimite * 1000);
 				HttpConnectionParams.setSoTimeout(httpParams, tempoLimite * 1000);
@@ -105,7 +104,7 @@ public class IntegracaoSapCancelamentosNFsMain {
 			for (Map<String, Object> nota : listaNotas) {
 				// Each note gets its own task. All tasks share one FinanceiroDao and the
 				// synchronized maps.
-				executor.execute(new SapServiceRunnable(nota, url, notasIntegrados, notasErro, financeiroDao, servidorIntegracao, idUsuarioTarefasAutomaticas));
+				executor.execute(new SapServiceRunnable(nota, url, notasIntegrados, notasErro, financeiroDao, servidorIntegracao, idUsuarioTarefasAutomaticas, tempoLimite));
 			}
 
 			executor.shutdown();

@@ -18,6 +18,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -40,6 +41,7 @@ public class SapServiceRunnable implements Runnable {
 	private FinanceiroDao financeiroDao;
 
 	private Long idUsuarioTarefasAutomaticas;
+	private int tempoLimite;
 	private long tempoResposta;
 
 	private Map<String, Object> nota;
@@ -51,7 +53,7 @@ public class SapServiceRunnable implements Runnable {
 	private String dataSAP = "";
 
 	public SapServiceRunnable(Map<String, Object> nota, String url, Map<String, String> notasIntegrados, Map<String, String> notasErro, FinanceiroDao financeiroDao,
-			Map<String, Object> servidorIntegracao, Long idUsuarioTarefasAutomaticas) {
+			Map<String, Object> servidorIntegracao, Long idUsuarioTarefasAutomaticas, int tempoLimite) {
 
 		this.nota = nota;
 		this.url = url;
@@ -60,15 +62,21 @@ public class SapServiceRunnable implements Runnable {
 		this.financeiroDao = financeiroDao;
 		this.servidorIntegracao = servidorIntegracao;
 		this.idUsuarioTarefasAutomaticas = idUsuarioTarefasAutomaticas;
+		this.tempoLimite = tempoLimite;
 	}
 
 	@Override
 	public void run() {
 
+		HttpClient httpClient = new DefaultHttpClient();
+		// The same limit as the login request, in seconds. Zero or a negative value keeps the
+		// client defaults.
+		if (tempoLimite > 0) {
+			HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), tempoLimite * 1000);
+			HttpConnectionParams.setSoTimeout(httpClient.getParams(), tempoLimite * 1000);
+		}
 
 		try {
-
-			HttpClient httpClient = new DefaultHttpClient();
 
 			// This local url holds the full request address. The error log below uses this.url,
 			// the base address passed by the constructor.
@@ -93,8 +101,6 @@ public class SapServiceRunnable implements Runnable {
 				// The body must be a JSON object. Otherwise a JSONException is raised and handled
 				// by the catch as a generic error.
 				JSONObject resposta = new JSONObject(response);
-
-				httpClient.getConnectionManager().shutdown();
 
 				respostaSAP = "";
 				// The lowercase key is checked before the capitalized one, so it wins when both
@@ -195,6 +201,8 @@ public class SapServiceRunnable implements Runnable {
 
 			notasErro.put(String.valueOf(nota.get("IDDocumentoSap")), descricaoErro);
 			financeiroDao.insereLogIntegracaoNota(erro, this.tipoAcao, 1L, idUsuarioTarefasAutomaticas);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 	}

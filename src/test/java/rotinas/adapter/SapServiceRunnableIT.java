@@ -1,9 +1,11 @@
 package rotinas.adapter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +22,7 @@ class SapServiceRunnableIT extends IntegracaoTestBase {
 
 	private void cancelar(String documento, Map<String, Object> servidor) {
 		String url = servidor.get("URL") + ":" + servidor.get("Porta");
-		new SapServiceRunnable(Map.of("IDDocumentoSap", documento), url, integrados, erros, new FinanceiroDao(), servidor, 1L).run();
+		new SapServiceRunnable(Map.of("IDDocumentoSap", documento), url, integrados, erros, new FinanceiroDao(), servidor, 1L, 2).run();
 	}
 
 	@Test
@@ -43,6 +45,7 @@ class SapServiceRunnableIT extends IntegracaoTestBase {
 	void respostaDeErroDoSapEFalhaDaRequisicaoSaoLogadasComoErro() throws Exception {
 		String recusado = "x" + novoDocumento();
 		String semResposta = novoDocumento();
+		String semRespostaNoPrazo = novoDocumento();
 		Map<String, Object> servidorFechado = new HashMap<String, Object>(servidorIntegracao);
 		try (ServerSocket livre = new ServerSocket(0)) {
 			servidorFechado.put("Porta", livre.getLocalPort());
@@ -50,6 +53,12 @@ class SapServiceRunnableIT extends IntegracaoTestBase {
 
 		cancelar(recusado, servidorIntegracao);
 		cancelar(semResposta, servidorFechado);
+		// A server that accepts the connection and never answers
+		try (ServerSocket mudo = new ServerSocket(0)) {
+			Map<String, Object> servidorMudo = new HashMap<String, Object>(servidorIntegracao);
+			servidorMudo.put("Porta", mudo.getLocalPort());
+			assertTimeoutPreemptively(Duration.ofSeconds(30), () -> cancelar(semRespostaNoPrazo, servidorMudo));
+		}
 
 		String logRecusado = logsDoDocumento(recusado).get(0);
 		assertTrue(logRecusado.startsWith("Erro ao integrar os dados das Notas Canceladas ao SAP"), logRecusado);
@@ -57,6 +66,8 @@ class SapServiceRunnableIT extends IntegracaoTestBase {
 		String logSemResposta = logsDoDocumento(semResposta).get(0);
 		assertTrue(logSemResposta.contains("# Erro: " + erros.get(semResposta) + "\n"), logSemResposta);
 		assertTrue(erros.get(semResposta).contains("Connect"), erros.get(semResposta));
+		assertEquals("Timeout - Excedeu o limite de tempo determinado para uma requisição", erros.get(semRespostaNoPrazo));
+		assertTrue(logsDoDocumento(semRespostaNoPrazo).get(0).contains("# Erro: " + erros.get(semRespostaNoPrazo) + "\n"));
 		assertTrue(integrados.isEmpty());
 	}
 }

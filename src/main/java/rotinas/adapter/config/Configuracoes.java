@@ -24,8 +24,10 @@ public class Configuracoes {
 			String path = dir.toString();
 
 			// Carrega as propriedades
-			props.load(new FileInputStream(path + File.separator
-					+ "conf.properties"));
+			try (FileInputStream arquivo = new FileInputStream(path + File.separator
+					+ "conf.properties")) {
+				props.load(arquivo);
+			}
 		} catch (Exception e) {
 			// Any failure to find or read the file becomes an ErrorException, so a constructed
 			// instance always has the file loaded.

@@ -17,47 +17,43 @@ public class AdapterDao {
 	 */
 	public String getConfiguracaoByChave(String chave)
 			throws Exception {
-		Session session = AdapterDatabase.getSessionFactory().openSession();
+		try (Session session = AdapterDatabase.getSessionFactory().openSession()) {
+			String sql = "SELECT ValorConfiguracao FROM TB_Configuracoes WHERE ChaveConfiguracao = :chave";
+			Query q = session.createSQLQuery(sql);
+			q.setParameter("chave", chave);
 
-		String sql = "SELECT ValorConfiguracao FROM TB_Configuracoes WHERE ChaveConfiguracao = :chave";
-		Query q = session.createSQLQuery(sql);
-		q.setParameter("chave", chave);
+			String resultado = (String) q.uniqueResult();
 
-		String resultado = (String) q.uniqueResult();
-
-		session.close();
-
-		return resultado;
+			return resultado;
+		}
 	}
 
 	@SuppressWarnings({ "unchecked", "deprecation" })
 	public Map<String, Object> getServidorIntegracaoSap() throws Exception {
-		Session session = AdapterDatabase.getSessionFactory().openSession();
+		try (Session session = AdapterDatabase.getSessionFactory().openSession()) {
+			String sql = "SELECT ValorConfiguracao FROM TB_Configuracoes WHERE ChaveConfiguracao = 'ID_SERVIDOR_INTEGRACAO'";
+			Query q = session.createSQLQuery(sql);
 
-		String sql = "SELECT ValorConfiguracao FROM TB_Configuracoes WHERE ChaveConfiguracao = 'ID_SERVIDOR_INTEGRACAO'";
-		Query q = session.createSQLQuery(sql);
+			String idServidorIntegracao = (String) q.uniqueResult();
 
-		String idServidorIntegracao = (String) q.uniqueResult();
+			Map<String, Object> resultado = new HashMap<String, Object>();
 
-		Map<String, Object> resultado = new HashMap<String, Object>();
+			// The server row is looked up only for a non-empty id. Otherwise the caller receives an
+			// empty map.
+			if (idServidorIntegracao != null && !idServidorIntegracao.isEmpty()
+					&& !idServidorIntegracao.equals("")) {
+				sql = "SELECT * FROM TB_ServidorIntegracao WHERE IDServidorIntegracao = :id";
 
-		// The server row is looked up only for a non-empty id. Otherwise the caller receives an
-		// empty map.
-		if (idServidorIntegracao != null && !idServidorIntegracao.isEmpty()
-				&& !idServidorIntegracao.equals("")) {
-			sql = "SELECT * FROM TB_ServidorIntegracao WHERE IDServidorIntegracao = :id";
+				q = session.createSQLQuery(sql);
+				q.setParameter("id", idServidorIntegracao);
+				q.setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
 
-			q = session.createSQLQuery(sql);
-			q.setParameter("id", idServidorIntegracao);
-			q.setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
+				// An id that matches no row makes uniqueResult return null, so the caller can get
+				// null here instead of the empty map.
+				resultado = (Map<String, Object>) q.uniqueResult();
+			}
 
-			// An id that matches no row makes uniqueResult return null, so the caller can get null
-			// here instead of the empty map.
-			resultado = (Map<String, Object>) q.uniqueResult();
+			return resultado;
 		}
-
-		session.close();
-
-		return resultado;
 	}
 }

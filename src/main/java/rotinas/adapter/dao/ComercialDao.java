@@ -20,18 +20,16 @@ public class ComercialDao {
 	 */
 	public String getConfiguracaoComercialByChave(String chave)
 			throws Exception {
-		Session session = AdapterComercialDatabase.getSessionFactory()
-				.openSession();
+		try (Session session = AdapterComercialDatabase.getSessionFactory()
+				.openSession()) {
+			String sql = "SELECT ValorConfiguracao FROM TB_Configuracoes WHERE ChaveConfiguracao = :chave";
+			Query q = session.createSQLQuery(sql);
+			q.setParameter("chave", chave);
 
-		String sql = "SELECT ValorConfiguracao FROM TB_Configuracoes WHERE ChaveConfiguracao = :chave";
-		Query q = session.createSQLQuery(sql);
-		q.setParameter("chave", chave);
+			String resultado = (String) q.uniqueResult();
 
-		String resultado = (String) q.uniqueResult();
-
-		session.close();
-
-		return resultado;
+			return resultado;
+		}
 	}
 	
 	@SuppressWarnings({ "unchecked", "deprecation" })
@@ -43,7 +41,7 @@ public class ComercialDao {
 		// connection.
 		String bdTerceiros = conf.getBdTerceiros();
 		
-		try {
+		try (Session session = AdapterComercialDatabase.getSessionFactory().openSession()) {
 			String sql = new StringBuilder(" SELECT ecli.TipoEndereco, cid.CostingCodeSap ")
 					.append(" FROM TB_Contrato c ")
 					.append(" JOIN TB_EnderecoContrato ec ON ec.IDContrato = c.IDContrato ")
@@ -55,15 +53,12 @@ public class ComercialDao {
 					.append(" GROUP BY ecli.TipoEndereco")
 					.toString();
 			
-			Session session = AdapterComercialDatabase.getSessionFactory().openSession();
-			
 			Query q = session.createSQLQuery(sql);
 			q.setParameter("idContrato", idContrato);
 			q.setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
 			// Hibernate returns an empty list when the contract has no linked addresses. Each map
 			// is keyed by TipoEndereco and CostingCodeSap.
 			List<Map<String, Object>> mapList = q.list();
-			session.close();
 			return mapList;
 		} catch (NoResultException e) {
 			return null;

@@ -18,22 +18,19 @@ public class FinanceiroDao {
 	
 	@SuppressWarnings("unchecked")
 	public List<Map<String, Object>> pegaNotasGambs(String limit) {
-		try {
+		try (Session session = AdapterFinanceiroDatabase.getSessionFactory().openSession()) {
 			StringBuilder sql = new StringBuilder();
 			sql.append(" SELECT DISTINCT IDDocumentoSAP as IDDocumentoSap ");
 			sql.append(" FROM TB_AjusteDocumentoSAP ");
 			if(limit != null) {
 				sql.append(new StringBuilder(" LIMIT ").append(limit).toString());
 			}
-			
-			Session session = AdapterFinanceiroDatabase.getSessionFactory().openSession();
 
 			Query q = session.createSQLQuery(sql.toString());
 
 			q.setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
 
 			List<Map<String, Object>> mapList = q.list();
-			session.close();
 			return mapList;
 
 		} catch (NoResultException e) {
@@ -44,15 +41,16 @@ public class FinanceiroDao {
 	
 	public void insereLogIntegracaoNota(String acao, String tipoAcao, 
 			Long IDNota, Long idUsuario){
+		Session session = null;
 		try {
 			// DataLog comes from the database clock via NOW(), not from the application.
 			String sql = "INSERT INTO TB_LogIntegracaoNota (Acao, TipoAcao, DataLog, IDNota, IDUsuario) VALUES (?, ?, NOW(), ?, ?)";
 
-			Session session = AdapterFinanceiroDatabase.getSessionFactory()
+			session = AdapterFinanceiroDatabase.getSessionFactory()
 					.openSession();
 
 			// The insert runs in its own transaction and is committed before the session closes.
-			// Any failure is wrapped in AdapterErrorException.
+			// Any failure rolls it back and is wrapped in AdapterErrorException.
 			session.beginTransaction();
 
 			Query q = session.createSQLQuery(sql);
@@ -68,12 +66,17 @@ public class FinanceiroDao {
 
 			session.getTransaction().commit();
 
-			session.close();
-
 		} catch (Exception e) {
+			if (session != null && session.getTransaction().isActive()) {
+				session.getTransaction().rollback();
+			}
 			throw new AdapterErrorException(
 					"Erro ao registrar o Log de integracao de Nota com o SAP",
 					e);
+		} finally {
+			if (session != null) {
+				session.close();
+			}
 		}
 	}
 	
@@ -82,16 +85,14 @@ public class FinanceiroDao {
 	 */
 	public String getConfiguracaoByChave(String chave)
 			throws Exception {
-		Session session = AdapterFinanceiroDatabase.getSessionFactory().openSession();
+		try (Session session = AdapterFinanceiroDatabase.getSessionFactory().openSession()) {
+			String sql = "SELECT ValorConfiguracao FROM TB_Configuracoes WHERE ChaveConfiguracao = :chave";
+			Query q = session.createSQLQuery(sql);
+			q.setParameter("chave", chave);
 
-		String sql = "SELECT ValorConfiguracao FROM TB_Configuracoes WHERE ChaveConfiguracao = :chave";
-		Query q = session.createSQLQuery(sql);
-		q.setParameter("chave", chave);
+			String resultado = (String) q.uniqueResult();
 
-		String resultado = (String) q.uniqueResult();
-
-		session.close();
-
-		return resultado;
+			return resultado;
+		}
 	}
 }

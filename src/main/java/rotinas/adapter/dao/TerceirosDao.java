@@ -14,17 +14,15 @@ public class TerceirosDao {
 	 */
 	public String getConfiguracaoTerceirosByChave(String chave)
 			throws Exception {
-		Session session = AdapterTerceirosDatabase.getSessionFactory().openSession();
+		try (Session session = AdapterTerceirosDatabase.getSessionFactory().openSession()) {
+			String sql = "SELECT ValorConfiguracao FROM TB_Configuracoes WHERE ChaveConfiguracao = :chave";
+			Query q = session.createSQLQuery(sql);
+			q.setParameter("chave", chave);
 
-		String sql = "SELECT ValorConfiguracao FROM TB_Configuracoes WHERE ChaveConfiguracao = :chave";
-		Query q = session.createSQLQuery(sql);
-		q.setParameter("chave", chave);
+			String resultado = (String) q.uniqueResult();
 
-		String resultado = (String) q.uniqueResult();
-
-		session.close();
-
-		return resultado;
+			return resultado;
+		}
 	}
 	
 	/**
@@ -32,18 +30,14 @@ public class TerceirosDao {
 	 * Integer, so it is read as a Number.
 	 */
 	public Long getIDFilial(Long IDEmpresa){
-		try {
+		try (Session session = AdapterTerceirosDatabase.getSessionFactory().openSession()) {
 			String sql = "SELECT IDFilial FROM TB_Empresa WHERE IDEmpresa = :IDEmpresa";
-
-			Session session = AdapterTerceirosDatabase.getSessionFactory().openSession();
 
 			Query q = session.createSQLQuery(sql);
 
 			q.setParameter("IDEmpresa", IDEmpresa);
 			
 			Number resultado = (Number) q.uniqueResult();
-
-			session.close();
 
 			return resultado != null ? resultado.longValue() : null;
 

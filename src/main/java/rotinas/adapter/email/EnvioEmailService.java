@@ -65,7 +65,7 @@ public class EnvioEmailService {
 				bodyMessage += "<tr class='line'><td style='font-size: 10px;'>"
 						+ idFatura + "</td>";
 				bodyMessage += "<td colspan='14' style='font-size: 10px;'>"
-						+ notasIntegradas.get(idFatura) + "</td>";
+						+ StringEscapeUtils.escapeHtml(notasIntegradas.get(idFatura)) + "</td>";
 				bodyMessage += "</tr>";
 			}
 
@@ -97,7 +97,7 @@ public class EnvioEmailService {
 						+ idFatura.toString() + "</td>";
 
 				bodyMessage += "<td colspan='14' style='font-size: 10px;'>"
-						+ faturasErro.get(idFatura) + "</td>";
+						+ StringEscapeUtils.escapeHtml(faturasErro.get(idFatura)) + "</td>";
 
 				bodyMessage += "</tr>";
 			}
