@@ -23,7 +23,7 @@ public class FinanceiroDao {
 			sql.append(" SELECT DISTINCT IDDocumentoSAP as IDDocumentoSap ");
 			sql.append(" FROM TB_AjusteDocumentoSAP ");
 			if(limit != null) {
-				sql.append(new StringBuilder(" LIMIT ").append(limit).toString());
+				sql.append(" LIMIT ").append(limit);
 			}
 
 			Query q = session.createSQLQuery(sql.toString());

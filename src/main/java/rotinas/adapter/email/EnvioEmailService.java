@@ -94,7 +94,7 @@ public class EnvioEmailService {
 
 			for (String idFatura : faturasErro.keySet()) {
 				bodyMessage += "<tr class='line'><td style='font-size: 10px;'>"
-						+ idFatura.toString() + "</td>";
+						+ idFatura + "</td>";
 
 				bodyMessage += "<td colspan='14' style='font-size: 10px;'>"
 						+ StringEscapeUtils.escapeHtml(faturasErro.get(idFatura)) + "</td>";
