@@ -38,7 +38,7 @@ public class IntegracaoSapCancelamentosNFsMain {
 
 	public static void main(String[] args) throws Exception {
 
-		LocalDateTime inicio = java.time.LocalDateTime.now();
+		LocalDateTime inicio = LocalDateTime.now();
 
 		LOGGER.info("Início do envio do cancelamento para o SAP");
 

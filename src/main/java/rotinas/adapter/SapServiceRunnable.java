@@ -85,12 +85,12 @@ public class SapServiceRunnable implements Runnable {
 			HttpGet httpGet = new HttpGet(url);
 			defineAuthorization(servidorIntegracao, httpGet);
 
-			LocalDateTime antesReq = java.time.LocalDateTime.now();
+			LocalDateTime antesReq = LocalDateTime.now();
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			
 			HttpEntity httpEntity = httpResponse.getEntity();
 
-			LocalDateTime depoisReq = java.time.LocalDateTime.now();
+			LocalDateTime depoisReq = LocalDateTime.now();
 			Duration duration = Duration.between(antesReq, depoisReq);
 			// Only whole seconds are kept, so a response under one second is logged as 0.
 			tempoResposta = Math.abs(duration.getSeconds());
